@@ -252,16 +252,16 @@ public class ChooseContactActivity extends AppCompatActivity
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
 				new AlertDialog.Builder(this)
-						.a(R.string.permission_title)
-						.b(R.string.permission_read_contact)
-						.a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.permission_title)
+						.setMessage(R.string.permission_read_contact)
+						.setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								ActivityCompat.requestPermissions(ChooseContactActivity.this,new String[]{Manifest.permission.READ_CONTACTS}, 4);
 							}
 						})
-						.a(true)
-						.c();
+						.setCancelable(true)
+						.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 4);
 			}
@@ -282,16 +282,16 @@ public class ChooseContactActivity extends AppCompatActivity
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_CONTACTS)) {
 				new AlertDialog.Builder(this)
-						.a(R.string.permission_title)
-						.b(R.string.permission_read_contact)
-						.a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.permission_title)
+						.setMessage(R.string.permission_read_contact)
+						.setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								ActivityCompat.requestPermissions(ChooseContactActivity.this,new String[]{Manifest.permission.WRITE_CONTACTS}, 4);
 							}
 						})
-						.a(true)
-						.c();
+						.setCancelable(true)
+						.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CONTACTS}, 4);
 			}
@@ -316,8 +316,8 @@ public class ChooseContactActivity extends AppCompatActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// view
 		listView = (ListView) findViewById(R.id.mainListView);
@@ -382,7 +382,7 @@ public class ChooseContactActivity extends AppCompatActivity
 			SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener()
 			{
 				@Override
-				public boolean a(String newText)
+				public boolean onQueryTextSubmit(String newText)
 				{
 					// filter by the key words
 					String query = searchView.getQuery().toString();
@@ -391,7 +391,7 @@ public class ChooseContactActivity extends AppCompatActivity
 				}
 
 				@Override
-				public boolean b(String query)
+				public boolean onQueryTextChange(String query)
 				{
 					// filter by the key words
 					String queryString = searchView.getQuery().toString();

@@ -338,7 +338,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             if (c != null && !c.isClosed()) {
                 c.close();
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
 
 		}
 	}
@@ -354,9 +354,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                 if (!isFinishing()) {
                     new AlertDialog.Builder(MusicPicker.this)
-                            .a(R.string.permission_title)
-                            .b(R.string.permission_read_storage)
-                            .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.permission_title)
+                            .setMessage(R.string.permission_read_storage)
+                            .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(MusicPicker.this,
@@ -364,7 +364,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                                             1);
 
                                 }
-                            }).a(true).c();
+                            }).setCancelable(true).show();
                 }
             }else {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -385,9 +385,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 if (!isFinishing()) {
                     new AlertDialog.Builder(MusicPicker.this)
-                            .a(R.string.permission_title)
-                            .b(R.string.permission_read_storage)
-                            .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.permission_title)
+                            .setMessage(R.string.permission_read_storage)
+                            .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(MusicPicker.this,
@@ -395,7 +395,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                                             1);
 
                                 }
-                            }).a(true).c();
+                            }).setCancelable(true).show();
                 }
             }else {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -597,15 +597,15 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     private void showErrorDialog(CharSequence message) {
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .a(getResources().getText(R.string.alert_title_failure))
-                    .b(message)
-                    .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                    .setTitle(getResources().getText(R.string.alert_title_failure))
+                    .setMessage(message)
+                    .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             MusicPicker.this.finish();
                         }
                     })
-                    .a(false)
-                    .c();
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -723,8 +723,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         });
 
         tracks.remove(pos);
-        adapter.d(pos);
-        adapter.a(pos, adapter.a());
+        adapter.notifyItemRemoved(pos);
+        adapter.notifyItemRangeChanged(pos, adapter.getItemCount());
         // Keeps playingPosition on the same track after the removal, e.g. playing 5 and deleting 2
         // gives 4.
         if(playingPosition > pos) {
@@ -787,19 +787,19 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
             if (!isFinishing()) {
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
+                        .setMessage(message)
+                        .setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 deleteTrack(selectedPosition);
                             }
                         })
-                        .b(R.string.delete_cancel_button, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.delete_cancel_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // do nothing
                             }
                         })
-                        .a(true)
-                        .c();
+                        .setCancelable(true)
+                        .show();
             }
         }
     }
@@ -1433,11 +1433,11 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 					}
 			}else {
 				if(this.playingPosition != -1) {
-					this.adapter.c(this.playingPosition);
+					this.adapter.notifyItemChanged(this.playingPosition);
 				}
 				playingId = audioId;
 				playingPosition = selectedPosition;
-				this.adapter.c(selectedPosition);
+				this.adapter.notifyItemChanged(selectedPosition);
 
                     // Posted to previewHandler on the main looper. An existing player is stopped
                     // and reset for reuse instead of being replaced.
@@ -1519,7 +1519,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             playingId = -1;
 
             if (this.playingPosition != -1) {
-                this.adapter.c(playingPosition);
+                this.adapter.notifyItemChanged(playingPosition);
                 this.playingPosition = -1;
             }
         }
@@ -1552,7 +1552,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 this.startEditor(selectedFile);
             }
         }else if(4 == requestCode) {
-            this.adapter.e();
+            this.adapter.notifyDataSetChanged();
         }else if(5 == requestCode) {
             //do nothing
         }
@@ -1561,10 +1561,10 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 // The result data must be a plain integer string, or Integer.valueOf throws
                 // NumberFormatException.
                 int position = Integer.valueOf(intent.getData().toString());
-                this.adapter.c(position);
+                this.adapter.notifyItemChanged(position);
             }
         }else {
-            this.adapter.c(this.editPosition);
+            this.adapter.notifyItemChanged(this.editPosition);
         }
 	}
 
@@ -1603,7 +1603,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 				playingId = -1;
 
 				if (this.playingPosition != -1) {
-					this.adapter.c(playingPosition);
+					this.adapter.notifyItemChanged(playingPosition);
 					this.playingPosition = -1;
 				}
 		}else if(null != player) {
@@ -1713,28 +1713,28 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         this.setSupportActionBar(toolbar);
 
         // Enables the up/home button so the drawer toggle can be shown.
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
 
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
 
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         navigationView = (NavigationView) findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -1743,7 +1743,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 boolean ret = true;
 
                 menuItem.setChecked(true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 switch (menuItem.getItemId()) {
                     case R.id.action_rate:
@@ -1773,7 +1773,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                         break;
                     case R.id.action_contact:
                         Intent intentContact = new Intent();
-                        intentContact.setClass(MusicPicker.this, ContactManager.class);
+                        intentContact.setClass(MusicPicker.this, ChooseContactActivity.class);
                         startActivity(intentContact);
                         break;
                     case R.id.action_hidden:
@@ -1870,13 +1870,13 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0,
                     ItemTouchHelper.RIGHT) {
                 @Override
-                public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void a(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                    final int position = viewHolder.e();
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                    final int position = viewHolder.getAdapterPosition();
 
                     MusicPicker.this.editTrack(position);
                 }
@@ -1884,7 +1884,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
 
                 @Override
-                public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                         View itemView = viewHolder.itemView;
 
@@ -1911,7 +1911,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                         viewHolder.itemView.setAlpha(alpha);
                         viewHolder.itemView.setTranslationX(dX);
                     } else {
-                        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             };
@@ -2010,7 +2010,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         MenuItem searchItem = menu.findItem(R.id.action_search);
         // Both submitting and every text change run refreshList, so each keystroke starts a new
         // query.
-        searchView = (SearchView) MenuItemCompat.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // Get the searchble information from the SearchManager
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
@@ -2020,13 +2020,13 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             // Implement searchable behaviour
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     refreshList();
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     refreshList();
                     return true;
                 }
@@ -2092,7 +2092,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 break;
             case R.id.action_contact:
                 Intent intent3 = new Intent();
-                intent3.setClass(MusicPicker.this, ContactManager.class);
+                intent3.setClass(MusicPicker.this, ChooseContactActivity.class);
                 MusicPicker.this.startActivity(intent3);
                 break;
             case R.id.action_option:
@@ -2130,7 +2130,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -2227,13 +2227,13 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         }
 
         @Override
-        public RecyclerView.ViewHolder b(android.view.ViewGroup container, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup container, int position) {
 
             return createRow(container, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tracks.size();
         }
 
@@ -2249,7 +2249,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         }
 
         public void bindViewHolder(TrackViewHolder holder, int position) {
-            MusicItem track = tracks.get(holder.e());
+            MusicItem track = tracks.get(holder.getAdapterPosition());
 
             String title = track.getTitle();
             holder.titleView.setText(title);
@@ -2264,19 +2264,19 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             // otherwise music. Setting them on every bind clears what a recycled row showed
             // before.
             if (track.getRingtoneFlag() != 0) {
-                holder.itemView.setBackgroundColor(ContextCompat.c(MusicPicker.this, R.color.type_bkgnd_ringtone));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(MusicPicker.this, R.color.type_bkgnd_ringtone));
                 icon.setImageResource(R.drawable.ic_call_blue);
 
             } else if (track.getAlarmFlag() != 0) {
-                holder.itemView.setBackgroundColor(ContextCompat.c(MusicPicker.this, R.color.type_bkgnd_alarm));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(MusicPicker.this, R.color.type_bkgnd_alarm));
                 icon.setImageResource(R.drawable.ic_alarm_blue);
 
             } else if (track.getNotificationFlag() != 0) {
-                holder.itemView.setBackgroundColor(ContextCompat.c(MusicPicker.this, R.color.type_bkgnd_notification));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(MusicPicker.this, R.color.type_bkgnd_notification));
                 icon.setImageResource(R.drawable.ic_notifications_blue);
 
             } else {
-                holder.itemView.setBackgroundColor(ContextCompat.c(MusicPicker.this, R.color.type_bkgnd_music));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(MusicPicker.this, R.color.type_bkgnd_music));
                 icon.setImageResource(R.drawable.ic_music_note_blue);
 
             }
@@ -2287,7 +2287,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 ColorStateList stateList = ColorStateList.valueOf(getResources()
                         .getColor(R.color.media_item_icon_playing));
 
-                final AnimationDrawable pulsate = (AnimationDrawable) ContextCompat.a(MusicPicker.this
+                final AnimationDrawable pulsate = (AnimationDrawable) ContextCompat.getDrawable(MusicPicker.this
                         , R.drawable.ic_equalizer_white_36dp);
 
                 DrawableCompat.setTintList(pulsate, stateList);
@@ -2304,7 +2304,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             bindViewHolder((TrackViewHolder)viewHolder, position);
         }
@@ -2334,21 +2334,21 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                     public void onClick(View v) {
                         // The position is recorded before the menu opens, so its actions act on
                         // this row.
-                        clickedPosition = e();
+                        clickedPosition = getAdapterPosition();
                         registerForContextMenu(v);
                         openContextMenu(v);
                     }
                 });
 
                 view.setOnClickListener(this);
-                view.setBackgroundColor(ContextCompat.c(MusicPicker.this, R.color.type_bkgnd_music));
+                view.setBackgroundColor(ContextCompat.getColor(MusicPicker.this, R.color.type_bkgnd_music));
                 iconView.setImageResource(R.drawable.ic_music_note_blue);
 
             }
 
             @Override
             public void onClick(View v) {
-                clickedPosition = e();
+                clickedPosition = getAdapterPosition();
                 if (RingtoneSettings.actionListValue.equals("0"))// "0" plays a preview, other values open the editor
                     previewRingtone();
                 else

@@ -277,9 +277,9 @@ public class AndroidFileBrowser extends AppCompatActivity {
             // shown. Only its OK button issues the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.permission_title)
-                        .b(R.string.permission_read_storage)
-                        .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.permission_title)
+                        .setMessage(R.string.permission_read_storage)
+                        .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(AndroidFileBrowser.this,
@@ -287,8 +287,8 @@ public class AndroidFileBrowser extends AppCompatActivity {
                                         1);
                             }
                         })
-                        .a(true)
-                        .c();
+                        .setCancelable(true)
+                        .show();
 
             } else {
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
@@ -340,8 +340,8 @@ public class AndroidFileBrowser extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // listView must be assigned before checkStoragePermission, which may load a directory into
         // it immediately.

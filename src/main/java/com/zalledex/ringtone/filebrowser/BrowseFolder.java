@@ -206,9 +206,9 @@ public class BrowseFolder extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.permission_title)
-                        .b(R.string.permission_read_storage)
-                        .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.permission_title)
+                        .setMessage(R.string.permission_read_storage)
+                        .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(BrowseFolder.this,
@@ -216,8 +216,8 @@ public class BrowseFolder extends AppCompatActivity {
                                         1);
                             }
                         })
-                        .a(true)
-                        .c();
+                        .setCancelable(true)
+                        .show();
 
             } else {
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
@@ -251,8 +251,8 @@ public class BrowseFolder extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // listView must be assigned before checkPermissionAndLoad, which may fill it immediately.
         listView = (ListView) findViewById(R.id.mainListView);

@@ -184,8 +184,8 @@ public class HiddenFolderList extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         listView = (ListView) findViewById(R.id.mainListView);
         emptyView = (TextView) findViewById(R.id.textView);

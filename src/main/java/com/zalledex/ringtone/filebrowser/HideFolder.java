@@ -125,7 +125,7 @@ public class HideFolder extends AppCompatActivity {
         Collections.sort(this.entries);
 
         EntryAdapter entryAdapter = new EntryAdapter(HideFolder.this);
-        entryAdapter.setItems(entries);
+        entryAdapter.setEntries(entries);
 
         this.fileList.setAdapter(entryAdapter);
         this.fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -134,7 +134,7 @@ public class HideFolder extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Navigation rows are recognised by their label, compared with the same string
                 // resources used to build them in fill.
-                String selectedFileString = entries.get(position).getText();
+                String selectedFileString = entries.get(position).getLabel();
                 if (selectedFileString.equals(getString(R.string.current_dir))) {
                     navigateTo(currentDir,position);
                     return;
@@ -146,10 +146,10 @@ public class HideFolder extends AppCompatActivity {
                     switch (HideFolder.this.pathMode) {
                         case RELATIVE:
                             clickedFile = new File(HideFolder.this.currentDir.getAbsolutePath()
-                                    + entries.get(position).getText());
+                                    + entries.get(position).getLabel());
                             break;
                         case ABSOLUTE:
-                            clickedFile = new File(entries.get(position).getText());
+                            clickedFile = new File(entries.get(position).getLabel());
                             break;
                     }
                     // Tapping an audio file only changes the title, because navigateTo ignores
@@ -201,9 +201,9 @@ public class HideFolder extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 new AlertDialog.Builder(this)
-                    .a(R.string.permission_title)
-                    .b(R.string.permission_read_storage)
-                    .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.permission_title)
+                    .setMessage(R.string.permission_read_storage)
+                    .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(HideFolder.this,
@@ -211,8 +211,8 @@ public class HideFolder extends AppCompatActivity {
                                     1);
                         }
                     })
-                    .a(true)
-                    .c();
+                    .setCancelable(true)
+                    .show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
@@ -270,8 +270,8 @@ public class HideFolder extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         fileList = (ListView) findViewById(R.id.mainListView);
 

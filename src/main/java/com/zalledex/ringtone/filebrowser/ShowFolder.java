@@ -114,7 +114,7 @@ public class ShowFolder extends AppCompatActivity {
         // their position.
         Collections.sort(entries);
         EntryAdapter adapter = new EntryAdapter(this);
-        adapter.setItems(entries);
+        adapter.setEntries(entries);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class ShowFolder extends AppCompatActivity {
                                     int position, long id) {
                 // The text must match the string resources exactly for the refresh and up entries
                 // to be recognised.
-                String selectedFileString = entries.get(position).getText();
+                String selectedFileString = entries.get(position).getLabel();
                 if (selectedFileString.equals(getString(R.string.current_dir))) {
                     // Refresh
                     openDirectory(currentDir, position);
@@ -134,10 +134,10 @@ public class ShowFolder extends AppCompatActivity {
                         case RELATIVE:
                             // Relies on the relative text keeping its separator, as produced in
                             // populateList.
-                            clickedFile = new File(currentDir.getAbsolutePath() + entries.get(position).getText());
+                            clickedFile = new File(currentDir.getAbsolutePath() + entries.get(position).getLabel());
                             break;
                         case ABSOLUTE:
-                            clickedFile = new File(entries.get(position).getText());
+                            clickedFile = new File(entries.get(position).getLabel());
                             break;
                     }
                     if (clickedFile != null)
@@ -185,8 +185,8 @@ public class ShowFolder extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.permission_title).b(R.string.permission_read_storage)
-                        .a(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.permission_title).setMessage(R.string.permission_read_storage)
+                        .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Request code 1 must match the case handled in
@@ -194,8 +194,8 @@ public class ShowFolder extends AppCompatActivity {
                                 ActivityCompat.requestPermissions(ShowFolder.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                             }
                         })
-                        .a(true)
-                        .c();
+                        .setCancelable(true)
+                        .show();
             } else {
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -260,8 +260,8 @@ public class ShowFolder extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         listView = (ListView) findViewById(R.id.mainListView);
         Intent intent = getIntent();

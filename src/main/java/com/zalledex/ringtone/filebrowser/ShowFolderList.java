@@ -110,8 +110,8 @@ public class ShowFolderList extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         listView = (ListView) findViewById(R.id.mainListView);
         emptyView = (TextView) findViewById(R.id.textView);
@@ -119,7 +119,7 @@ public class ShowFolderList extends AppCompatActivity {
         setTitle(R.string.hidden_folder_text);
 
         // The map is loaded once here. Later changes come only from onActivityResult.
-        folderMap = ShareHelper.getFolderMap(ShowFolderList.this);
+        folderMap = ShareHelper.getHiddenFolders(ShowFolderList.this);
         loadFolders();
         // Look up the AdView as a resource and load a request.
         adView = (AdView) this.findViewById(R.id.adView);

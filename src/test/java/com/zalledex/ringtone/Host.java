@@ -1,0 +1,114 @@
+package com.zalledex.ringtone;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalledex.lc.R;
+import com.zalledex.ringtone.audio.AudioFormats;
+import com.zalledex.ringtone.audio.WavFile;
+import com.zalledex.ringtone.util.ScanMusic;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import providers.ContactsProvider;
+import providers.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, shared by the start and the tests: storage mounted, permissions granted, the
+ * stand-in providers registered, and helpers that make audio files and wait for the list.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+    }
+
+    /** Adds the file to the media store as the platform's scanner would. */
+    public static Uri addToMediaStore(File file) throws IOException {
+        ContentValues values = ScanMusic.describe(file);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, AudioFormats.read(file).getMimeType());
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Writes a silent 8 kHz 16-bit mono WAV file of the given length. */
+    public static File wav(File file, int ms) throws IOException {
+        file.getParentFile().mkdirs();
+        int length = 8000 * ms / 1000 * 2;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(WavFile.header(1, 8000, 16, length));
+            out.write(new byte[length]);
+        }
+        return file;
+    }
+
+    public static File storage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads post to it. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits for the first list and returns the rows it shows, or the text shown instead. */
+    public static List<String> rows(MusicPicker picker) {
+        waitFor(() -> picker.listShown);
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.rvMusic);
+        if (list.getVisibility() != View.VISIBLE) {
+            rows.add(((TextView) picker.findViewById(R.id.empty)).getText().toString());
+            return rows;
+        }
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.duration) + " | "
+                    + text(row, R.id.row_artist).replace('\n', '/'));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's contacts provider, which Robolectric does not have: the contacts
+ * table at content://com.android.contacts/contacts[/#] with the columns the app reads and writes.
+ */
+package providers;
+
+public class ContactsProvider extends TableProvider {
+
+    public ContactsProvider() {
+        super("com.android.contacts", "contacts", "contacts", "display_name TEXT, custom_ringtone TEXT, "
+                + "starred INTEGER DEFAULT 0, times_contacted INTEGER DEFAULT 0, "
+                + "last_time_contacted INTEGER DEFAULT 0, has_phone_number INTEGER DEFAULT 0");
+    }
+}
