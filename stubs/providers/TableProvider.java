@@ -58,7 +58,8 @@ abstract class TableProvider extends ContentProvider {
 
     private String[] whereArgs(Uri uri, String[] selectionArgs) {
         return isRow(uri)
-                ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs)
+                ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()},
+                        selectionArgs == null ? new String[0] : selectionArgs)
                 : selectionArgs;
     }
 

@@ -176,7 +176,7 @@ public class ChooseContactActivity extends AppCompatActivity
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					setRingtoneForContact();
+					setRingtoneForContact(position);
 				}
 			});
 		}
@@ -195,7 +195,7 @@ public class ChooseContactActivity extends AppCompatActivity
 	    return Uri.parse("content://com.android.contacts/contacts");
 	}
 
-	private void setRingtoneForContact()
+	private void setRingtoneForContact(final int position)
 	{
 		// The update is posted to this thread's looper, so it runs after the click callback
 		// returns rather than inside it.
@@ -205,8 +205,9 @@ public class ChooseContactActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				// extract contact id and display name of selected contact
+				// extract contact id and display name of the picked contact
 				Cursor cursor = adapter.getCursor();
+				cursor.moveToPosition(position);
 				int contactIdIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
 				int contactNameIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
 				String contactId = cursor.getString(contactIdIndex);

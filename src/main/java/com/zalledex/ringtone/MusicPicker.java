@@ -1234,6 +1234,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         RingtoneSettings.ringtoneFolderSetting = sharedPreferences.getString("ringtone_folder_preference", RingtoneSettings.ringtonesDirectory);
         RingtoneSettings.alarmFolderSetting = sharedPreferences.getString("alarm_folder_preference", RingtoneSettings.alarmsDirectory);
         RingtoneSettings.notificationFolderSetting = sharedPreferences.getString("notification_folder_preference", RingtoneSettings.notificationsDirectory);
+        RingtoneSettings.musicDirPath = sharedPreferences.getString("browse_path_preference", RingtoneSettings.musicDirPath);
 
         // rateApp writes this same key, so a rating survives restarts.
         com.zalledex.ringtone.util.RingtoneSettings.scanInProgress = sharedPreferences.getBoolean("is_rated_preference", com.zalledex.ringtone.util.RingtoneSettings.scanInProgress);
@@ -1368,15 +1369,23 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
     /**
      * Returns true for every key, so no key event reaches super or the views. Only the first down
-     * event of Back calls Mgr.onBackKey.
+     * event of Back acts: it asks to rate the app until it is rated, then calls Mgr.onBackKey.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getRepeatCount() == 0) {
-            Mgr.onBackKey(this.getApplicationContext(),
-                    this, 5);
+            if (!RingtoneSettings.scanInProgress) {
+                View rateView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
+                AlertDialog rateDialog = new AlertDialog.Builder(this).setView(rateView).show();
+                rateView.findViewById(R.id.ivRate).setOnClickListener(new RateImageClickListener(this, rateDialog));
+                rateView.findViewById(R.id.btYes).setOnClickListener(new RateYesClickListener(this, rateDialog));
+                rateView.findViewById(R.id.btNo).setOnClickListener(new RateNoClickListener(this, rateDialog));
+            } else {
+                Mgr.onBackKey(this.getApplicationContext(),
+                        this, 5);
+            }
         }
 
         return true;

@@ -7,12 +7,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalledex.lc.R;
 import com.zalledex.ringtone.audio.AudioFormats;
 import com.zalledex.ringtone.audio.WavFile;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.zalledex.ringtone.util.RingtoneSettings;
 import com.zalledex.ringtone.util.ScanMusic;
 
 import org.robolectric.Robolectric;
@@ -48,6 +51,20 @@ public final class Host {
                 Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        // A fresh process starts the app's static settings anew; a test run shares one process.
+        RingtoneSettings.scanInProgress = false;
+        RingtoneSettings.autoScanEnabled = true;
+    }
+
+    /** Adds a track with the given names and length to the media store. */
+    public static Uri addTrack(String title, String artist, String album, int ms) throws IOException {
+        File file = wav(storage("Music/" + title + ".wav"), ms);
+        ContentValues values = ScanMusic.describe(file);
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** Adds the file to the media store as the platform's scanner would. */
@@ -73,20 +90,33 @@ public final class Host {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
-    /** Runs the main looper until the condition holds, letting background threads post to it. */
+    /**
+     * Runs the main looper until the condition holds, for at most five seconds, letting
+     * background threads post to it. The caller asserts what it expected.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("timed out");
+    }
+
+    /** The titles the list shows once it shows the expected ones, or after the wait. */
+    public static List<String> titles(MusicPicker picker, List<String> expected) {
+        waitFor(() -> titles(picker).equals(expected));
+        return titles(picker);
+    }
+
+    private static List<String> titles(MusicPicker picker) {
+        List<String> titles = new ArrayList<>();
+        for (String row : rows(picker)) {
+            titles.add(row.split(" \\| ")[0]);
+        }
+        return titles;
     }
 
     /** Waits for the first list and returns the rows it shows, or the text shown instead. */
@@ -99,16 +129,30 @@ public final class Host {
             return rows;
         }
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = row(picker, i);
             rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.duration) + " | "
                     + text(row, R.id.row_artist).replace('\n', '/'));
         }
         return rows;
     }
 
-    private static String text(View row, int id) {
+    public static View row(MusicPicker picker, int position) {
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.rvMusic);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row's more button and returns the menu it opens. */
+    public static Menu rowMenu(MusicPicker picker, int position) {
+        View more = row(picker, position).findViewById(R.id.item_more);
+        more.performClick();
+        ContextMenuBuilder menu = new ContextMenuBuilder(picker);
+        picker.onCreateContextMenu(menu, more, null);
+        return menu;
+    }
+
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
