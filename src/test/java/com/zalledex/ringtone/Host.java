@@ -2,6 +2,7 @@ package com.zalledex.ringtone;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.zalledex.lc.R;
 import com.zalledex.ringtone.audio.AudioFormats;
 import com.zalledex.ringtone.audio.WavFile;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.zalledex.ringtone.util.DatabaseHelper;
 import com.zalledex.ringtone.util.RingtoneSettings;
 import com.zalledex.ringtone.util.ScanMusic;
 
@@ -75,13 +77,25 @@ public final class Host {
                 .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** Writes a silent 8 kHz 16-bit mono WAV file of the given length. */
+    /** Adds the file to the app's own MusicID3 table as ScanMusic would. */
+    public static void addToMusicID3(File file) {
+        ContentValues values = ScanMusic.describe(file);
+        values.put("artist_id", -1314520);
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.insert("MusicID3", null, values);
+        db.close();
+    }
+
+    /** Writes an 8 kHz 16-bit mono WAV file of the given length, byte i of its samples being i % 251. */
     public static File wav(File file, int ms) throws IOException {
         file.getParentFile().mkdirs();
-        int length = 8000 * ms / 1000 * 2;
+        byte[] samples = new byte[8000 * ms / 1000 * 2];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (byte) (i % 251);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(WavFile.header(1, 8000, 16, length));
-            out.write(new byte[length]);
+            out.write(WavFile.header(1, 8000, 16, samples.length));
+            out.write(samples);
         }
         return file;
     }
@@ -111,7 +125,7 @@ public final class Host {
         return titles(picker);
     }
 
-    private static List<String> titles(MusicPicker picker) {
+    public static List<String> titles(MusicPicker picker) {
         List<String> titles = new ArrayList<>();
         for (String row : rows(picker)) {
             titles.add(row.split(" \\| ")[0]);

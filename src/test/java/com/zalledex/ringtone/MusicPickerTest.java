@@ -74,14 +74,6 @@ public class MusicPickerTest {
         Host.setUp();
     }
 
-    static void addToMusicID3(File file) {
-        ContentValues values = ScanMusic.describe(file);
-        values.put("artist_id", -1314520);
-        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        db.insert("MusicID3", null, values);
-        db.close();
-    }
-
     static MusicPicker start() {
         MusicPicker picker = Robolectric.buildActivity(MusicPicker.class).setup().get();
         Host.rows(picker);
@@ -112,7 +104,7 @@ public class MusicPickerTest {
     public void listsTheAppTableFirstThenTheMediaStore() throws IOException {
         Host.addToMediaStore(Host.wav(Host.storage("Music/b.wav"), 2000));
         Host.addToMediaStore(Host.wav(Host.storage("Music/a.wav"), 65000));
-        addToMusicID3(Host.wav(Host.storage("Other/z.wav"), 1000));
+        Host.addToMusicID3(Host.wav(Host.storage("Other/z.wav"), 1000));
 
         assertEquals(Arrays.asList(
                 "z | 0:01 | Unknown album/Unknown artist",
@@ -211,7 +203,7 @@ public class MusicPickerTest {
 
     @Test
     public void rowMenuOffersMediaStoreItemsOnlyForMediaStoreTracks() throws IOException {
-        addToMusicID3(Host.wav(Host.storage("Other/z.wav"), 1000));
+        Host.addToMusicID3(Host.wav(Host.storage("Other/z.wav"), 1000));
         Host.addTrack("Apple", "Mid", "Zeta", 3000);
         MusicPicker picker = start();
 
@@ -225,7 +217,7 @@ public class MusicPickerTest {
     @Test
     public void deleteRemovesTheFileTheRowAndTheListEntry() throws IOException {
         File own = Host.wav(Host.storage("Other/z.wav"), 1000);
-        addToMusicID3(own);
+        Host.addToMusicID3(own);
         Uri uri = Host.addTrack("Apple", "Mid", "Zeta", 3000);
         MusicPicker picker = start();
 

@@ -1,0 +1,64 @@
+package com.zalledex.ringtone.audio;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class Mp3FileTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** One MPEG 1 layer III frame at 128 kbit/s and 44.1 kHz, its body filled with fill. */
+    private static byte[] frame(boolean padded, int fill) {
+        byte[] frame = new byte[417 + (padded ? 1 : 0)];
+        java.util.Arrays.fill(frame, (byte) fill);
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) (0x90 | (padded ? 0x02 : 0));
+        frame[3] = (byte) 0x64;
+        return frame;
+    }
+
+    @Test
+    public void cutKeepsTheWholeFramesInsideTheRange() throws IOException {
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        // An ID3v2 tag of 20 bytes whose body holds a frame-like sync, which must be skipped.
+        mp3.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 20});
+        mp3.write(frame(false, 0), 0, 20);
+        for (int i = 0; i < 100; i++) {
+            byte[] frame = frame(i % 3 == 0, i);
+            mp3.write(frame);
+            // A frame lasts 1152 / 44100 s; those from 1 s to 2 s are frames 39 to 75.
+            if (i >= 39 && i <= 75) {
+                expected.write(frame);
+            }
+        }
+        mp3.write("TAG".getBytes());
+        File in = folder.newFile("in.mp3");
+        File out = folder.newFile("out.mp3");
+        Files.write(in.toPath(), mp3.toByteArray());
+
+        AudioFile audio = AudioFormats.read(in);
+        assertEquals(2612, audio.getDurationMs());
+        audio.cut(1000, 2000, out);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
+        assertEquals(966, AudioFormats.read(out).getDurationMs());
+    }
+
+    @Test(expected = IOException.class)
+    public void aFileWithoutFramesIsRefused() throws IOException {
+        File in = folder.newFile("in.mp3");
+        Files.write(in.toPath(), new byte[1000]);
+        AudioFormats.read(in);
+    }
+}
