@@ -245,7 +245,8 @@ public class MusicPickerTest {
             Intent chooser = shadowOf(picker).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Uri.fromFile(Host.storage("Music/Apple.wav")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(Uri.parse("content://com.zalledex.ringtone.fileprovider/storage/Music/Apple.wav"),
+                    send.getParcelableExtra(Intent.EXTRA_STREAM));
             assertEquals(id == 15, Arrays.asList(send.getStringArrayExtra(Intent.EXTRA_EMAIL))
                     .contains(app.getString(R.string.author_email)));
         }

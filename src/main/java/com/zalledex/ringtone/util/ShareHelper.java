@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.zalledex.lc.R;
 
@@ -46,7 +46,9 @@ public final class ShareHelper {
         intent.putExtra(Intent.EXTRA_CC, new String[]{emailCc});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+        intent.putExtra(Intent.EXTRA_STREAM,
+                FileProvider.getUriForFile(context, "com.zalledex.ringtone.fileprovider", new File(filePath)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, subject));
     }
 
