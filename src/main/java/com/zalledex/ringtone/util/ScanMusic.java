@@ -64,12 +64,13 @@ public class ScanMusic extends AppCompatActivity {
     }
 
     private void scan() {
+        Collection<String> hidden = ShareHelper.getHiddenFolders(this).values();
         List<File> found = new ArrayList<>();
-        collect(Environment.getExternalStorageDirectory(), ShareHelper.getHiddenFolders(this).values(), found);
-        show(getString(R.string.scan_found, found.size()));
         int added = 0;
         SQLiteDatabase db = new DatabaseHelper(this).getWritableDatabase();
         try {
+            collect(db, Environment.getExternalStorageDirectory(), hidden, found);
+            show(getString(R.string.scan_found, found.size()));
             for (File file : found) {
                 ContentValues values = describe(file);
                 if (values != null) {
@@ -88,15 +89,15 @@ public class ScanMusic extends AppCompatActivity {
     /**
      * Adds to found the audio files under dir that neither MusicID3 nor the media store holds.
      */
-    private void collect(File dir, Collection<String> hidden, List<File> found) {
+    private void collect(SQLiteDatabase db, File dir, Collection<String> hidden, List<File> found) {
         File[] files = dir.listFiles();
         if (files == null || hidden.contains(dir.getAbsolutePath())) {
             return;
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                collect(file, hidden, found);
-            } else if (isAudio(file.getName()) && !isKnown(file.getAbsolutePath())) {
+                collect(db, file, hidden, found);
+            } else if (isAudio(file.getName()) && !isKnown(db, file.getAbsolutePath())) {
                 found.add(file);
             }
         }
@@ -111,15 +112,12 @@ public class ScanMusic extends AppCompatActivity {
         return false;
     }
 
-    private boolean isKnown(String path) {
+    private boolean isKnown(SQLiteDatabase db, String path) {
         String[] args = {path};
-        SQLiteDatabase db = new DatabaseHelper(this).getReadableDatabase();
         try (Cursor own = db.query("MusicID3", new String[]{"_id"}, "_data = ?", args, null, null, null);
              Cursor store = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                      new String[]{"_id"}, "_data = ?", args, null)) {
             return own.getCount() > 0 || (store != null && store.getCount() > 0);
-        } finally {
-            db.close();
         }
     }
 
