@@ -8,11 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-public class Mp3FileTest {
+public class AudioFormatsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -20,7 +21,7 @@ public class Mp3FileTest {
     /** One MPEG 1 layer III frame at 128 kbit/s and 44.1 kHz, its body filled with fill. */
     private static byte[] frame(boolean padded, int fill) {
         byte[] frame = new byte[417 + (padded ? 1 : 0)];
-        java.util.Arrays.fill(frame, (byte) fill);
+        Arrays.fill(frame, (byte) fill);
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB;
         frame[2] = (byte) (0x90 | (padded ? 0x02 : 0));
@@ -55,10 +56,24 @@ public class Mp3FileTest {
         assertEquals(966, AudioFormats.read(out).getDurationMs());
     }
 
-    @Test(expected = IOException.class)
-    public void aFileWithoutFramesIsRefused() throws IOException {
-        File in = folder.newFile("in.mp3");
-        Files.write(in.toPath(), new byte[1000]);
-        AudioFormats.read(in);
+    private void assertRefused(String name, byte[] content) throws IOException {
+        File in = folder.newFile(name);
+        Files.write(in.toPath(), content);
+        try {
+            AudioFormats.read(in);
+            throw new AssertionError(name + " was read");
+        } catch (IOException expected) {
+            // refused, as the editor needs
+        }
+    }
+
+    @Test
+    public void filesThatAreNotPcmWavOrMpegFramesAreRefused() throws IOException {
+        assertRefused("silence.mp3", new byte[1000]);
+        byte[] floatWav = WavFile.header(1, 8000, 32, 0);
+        floatWav[20] = 3;
+        assertRefused("float.wav", floatWav);
+        assertRefused("short.wav", Arrays.copyOf(WavFile.header(1, 8000, 16, 0), 36));
+        assertRefused("song.ogg", WavFile.header(1, 8000, 16, 0));
     }
 }
