@@ -1,6 +1,5 @@
 package com.zalledex.ringtone;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -184,21 +183,14 @@ public class RingdroidEditActivity extends AppCompatActivity {
         dir.mkdirs();
         String fileName = file.getName();
         File out = new File(dir, name + fileName.substring(fileName.lastIndexOf('.')));
-        ContentValues values = new ContentValues();
         try {
             audio.cut(range[0], range[1], out);
-            values.put(MediaStore.Audio.Media.DURATION, AudioFormats.read(out).getDurationMs());
+            RingtoneSettings.addToMediaStore(this, out, name, flag);
         } catch (IOException e) {
             out.delete();
             Toast.makeText(this, R.string.editor_write_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.DATA, out.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, audio.getMimeType());
-        values.put(MediaStore.MediaColumns.SIZE, out.length());
-        values.put(flag, 1);
-        getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         Toast.makeText(this, R.string.editor_saved, Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
         finish();

@@ -1,7 +1,6 @@
 package com.zalledex.ringtone.myrecorder;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.zalledex.lc.R;
 import com.zalledex.ringtone.MusicPicker;
-import com.zalledex.ringtone.audio.AudioFormats;
 import com.zalledex.ringtone.audio.WavFile;
 import com.zalledex.ringtone.util.RingtoneSettings;
 
@@ -142,15 +140,9 @@ public class SoundRecorder extends AppCompatActivity {
             try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
                 raf.write(WavFile.header(1, SAMPLE_RATE, 16, raf.length() - WavFile.HEADER_SIZE));
             }
-            ContentValues values = new ContentValues();
             String name = file.getName();
-            values.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            values.put(MediaStore.Audio.Media.DURATION, AudioFormats.read(file).getDurationMs());
-            values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = RingtoneSettings.addToMediaStore(this, file, name.substring(0, name.lastIndexOf('.')),
+                    MediaStore.Audio.Media.IS_MUSIC);
             setResult(RESULT_OK, new Intent().setData(uri));
         } catch (IOException | InterruptedException e) {
             Log.e("SoundRecorder", e.toString());

@@ -11,8 +11,11 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.zalledex.lc.R;
+import com.zalledex.ringtone.audio.AudioFile;
+import com.zalledex.ringtone.audio.AudioFormats;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * holds global settings used across the app.
@@ -190,6 +193,22 @@ public final class RingtoneSettings {
                 Toast.makeText(context, context.getText(R.string.set_alarm_successful), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Adds a new audio file to the media store with the given title and its kind's flag, and
+     * returns the new row's URI.
+     */
+    public static Uri addToMediaStore(Context context, File file, String title, String flag) throws IOException {
+        AudioFile audio = AudioFormats.read(file);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.TITLE, title);
+        v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, audio.getMimeType());
+        v.put(MediaStore.MediaColumns.SIZE, file.length());
+        v.put(MediaStore.Audio.Media.DURATION, audio.getDurationMs());
+        v.put(flag, 1);
+        return context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
     }
 
     /**
