@@ -60,11 +60,8 @@ public final class Host {
 
     /** Adds a track with the given names and length to the media store. */
     public static Uri addTrack(String title, String artist, String album, int ms) throws IOException {
-        File file = wav(storage("Music/" + title + ".wav"), ms);
-        ContentValues values = ScanMusic.describe(file);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.Audio.Media.ARTIST, artist);
-        values.put(MediaStore.Audio.Media.ALBUM, album);
+        ContentValues values = ScanMusic.describe(wav(storage("Music/" + title + ".wav"), ms));
+        DatabaseHelper.putNames(values, title, artist, album);
         return RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
