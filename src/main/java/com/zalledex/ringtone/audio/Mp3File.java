@@ -80,7 +80,7 @@ public class Mp3File extends AudioFile {
     /**
      * The frame's length in bytes, or 0 when the header is not a layer III frame header.
      */
-    static int frameLength(int header) {
+    private static int frameLength(int header) {
         int bitrateIndex = header >>> 12 & 15;
         if ((header >>> 21 & 0x7FF) != 0x7FF || version(header) == 1 || (header >>> 17 & 3) != 1
                 || bitrateIndex == 0 || bitrateIndex == 15 || (header >>> 10 & 3) == 3) {
