@@ -90,8 +90,9 @@ public class RingdroidEditActivity extends AppCompatActivity {
         });
     }
 
+    /** The time in seconds, cut down to hundredths so that the track's length is never shown past its end. */
     private static String seconds(long ms) {
-        return String.format(Locale.US, "%.2f", ms / 1000.0);
+        return String.format(Locale.US, "%.2f", ms / 10 / 100.0);
     }
 
     /**
@@ -102,6 +103,10 @@ public class RingdroidEditActivity extends AppCompatActivity {
         try {
             long start = Math.round(Double.parseDouble(startText.getText().toString()) * 1000);
             long end = Math.round(Double.parseDouble(endText.getText().toString()) * 1000);
+            if (end == audio.getDurationMs() / 10 * 10) {
+                // the length as the end field shows it: the whole track
+                end = audio.getDurationMs();
+            }
             if (start >= 0 && start < end && end <= audio.getDurationMs()) {
                 return new long[]{start, end};
             }

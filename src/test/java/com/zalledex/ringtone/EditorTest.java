@@ -99,6 +99,19 @@ public class EditorTest {
     }
 
     @Test
+    public void theFieldsAsFirstShownSaveTheWholeTrack() throws IOException {
+        File odd = Host.wav(Host.storage("Music/odd.wav"), 5067);
+        RingdroidEditActivity editor = open(odd);
+        String start = ((EditText) editor.findViewById(R.id.etStart)).getText().toString();
+        String end = ((EditText) editor.findViewById(R.id.etEnd)).getText().toString();
+        assertEquals("5.06", end);
+
+        save(editor, start, end, "whole");
+        assertArrayEquals(Files.readAllBytes(odd.toPath()), Files.readAllBytes(new File(ringtones, "whole.wav").toPath()));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void aBadRangeOrAnEmptyNameWritesNothing() {
         String[][] cases = {{"3", "3", "ring"}, {"0", "5.5", "ring"}, {"1", "x", "ring"}, {"1", "2", " "}};
         for (String[] bad : cases) {

@@ -4,12 +4,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * An MP3 file: an optional ID3v2 tag, then MPEG audio layer III frames, each starting with a
- * four-byte header that gives its length and its number of samples.
+ * four-byte header that gives its length and its number of samples. A first frame that holds an
+ * encoder's Xing or Info tag is no audio and is left out.
  */
 public class Mp3File extends AudioFile {
 
@@ -53,6 +55,10 @@ public class Mp3File extends AudioFile {
                 pos++;
                 continue;
             }
+            if (frames.isEmpty() && isTagFrame(data, pos, header, length)) {
+                pos += length;
+                continue;
+            }
             frames.add(new long[]{pos, length, timeUs});
             timeUs += samplesPerFrame(header) * 1000000L / sampleRate(header);
             pos += length;
@@ -91,6 +97,20 @@ public class Mp3File extends AudioFile {
         return samplesPerFrame(header) / 8 * bitrate / sampleRate(header) + padding;
     }
 
+    /**
+     * Whether the frame holds an encoder's "Xing" or "Info" tag right after its side information
+     * instead of audio.
+     */
+    private static boolean isTagFrame(byte[] data, int pos, int header, int length) {
+        boolean mono = (header >>> 6 & 3) == 3;
+        int at = pos + 4 + (version(header) == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+        if (at + 4 > pos + length) {
+            return false;
+        }
+        String tag = new String(data, at, 4, StandardCharsets.US_ASCII);
+        return tag.equals("Xing") || tag.equals("Info");
+    }
+
     @Override
     public long getDurationMs() {
         return durationUs / 1000;
@@ -102,7 +122,8 @@ public class Mp3File extends AudioFile {
     }
 
     /**
-     * Keeps the whole frames that lie inside the range.
+     * Keeps the whole frames that lie inside the range, their ends in whole milliseconds as
+     * getDurationMs gives the last one, so that 0 to getDurationMs keeps them all.
      */
     @Override
     public void cut(long startMs, long endMs, File out) throws IOException {
@@ -110,7 +131,7 @@ public class Mp3File extends AudioFile {
             for (int i = 0; i < frames.size(); i++) {
                 long[] frame = frames.get(i);
                 long frameEndUs = i + 1 < frames.size() ? frames.get(i + 1)[2] : durationUs;
-                if (frame[2] >= startMs * 1000 && frameEndUs <= endMs * 1000) {
+                if (frame[2] >= startMs * 1000 && frameEndUs / 1000 <= endMs) {
                     output.write(data, (int) frame[0], (int) frame[1]);
                 }
             }

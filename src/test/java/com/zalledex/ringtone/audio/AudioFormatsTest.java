@@ -56,6 +56,28 @@ public class AudioFormatsTest {
         assertEquals(966, AudioFormats.read(out).getDurationMs());
     }
 
+    @Test
+    public void aFirstFrameHoldingAnInfoTagIsNoAudio() throws IOException {
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        ByteArrayOutputStream audioFrames = new ByteArrayOutputStream();
+        byte[] info = frame(false, 0);
+        // A joint stereo MPEG 1 frame has 32 bytes of side information after its header.
+        System.arraycopy("Info".getBytes(), 0, info, 36, 4);
+        mp3.write(info);
+        for (int i = 1; i <= 10; i++) {
+            audioFrames.write(frame(false, i));
+        }
+        mp3.write(audioFrames.toByteArray());
+        File in = folder.newFile("info.mp3");
+        File out = folder.newFile("part.mp3");
+        Files.write(in.toPath(), mp3.toByteArray());
+
+        AudioFile audio = AudioFormats.read(in);
+        assertEquals(261, audio.getDurationMs());
+        audio.cut(0, audio.getDurationMs(), out);
+        assertArrayEquals(audioFrames.toByteArray(), Files.readAllBytes(out.toPath()));
+    }
+
     private void assertRefused(String name, byte[] content) throws IOException {
         File in = folder.newFile(name);
         Files.write(in.toPath(), content);
