@@ -140,18 +140,31 @@ public final class Host {
             return rows;
         }
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(picker, i);
+            View row = laidOut(list, i);
+            if (row == null) {
+                // A new list came in while the row was laid out: read the list as it now is.
+                return rows(picker);
+            }
             rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.duration) + " | "
                     + text(row, R.id.row_artist).replace('\n', '/'));
         }
         return rows;
     }
 
+    /** The row at the position, read again while a list update leaves it not laid out yet. */
     public static View row(MusicPicker picker, int position) {
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.rvMusic);
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = laidOut(list, position)) != null);
+        return row[0];
+    }
+
+    /** The row's view, or null when a list update came in and left it out of the list as laid out. */
+    private static View laidOut(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     /** Taps the row's more button and returns the menu it opens. */
