@@ -111,6 +111,11 @@ public class ChooseContactActivity extends AppCompatActivity
 	{
 		try
 		{
+			// A second grant builds the list again; the old adapter's cursor is closed first.
+			if (adapter != null)
+			{
+				adapter.changeCursor(null);
+			}
 			// cursor of queried contacts
 			Cursor cursor = queryContacts("");
 			// adapter
@@ -229,10 +234,19 @@ public class ChooseContactActivity extends AppCompatActivity
 					String ringtoneUri = ChooseContactActivity.this.ringtoneUri.toString();
 					values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri);
 					// The row is addressed by the contact id appended to the contacts uri, and
-					// writing it needs WRITE_CONTACTS.
-					getContentResolver().update(
-							contactsUri,
-		               		values, null, null);
+					// writing it needs WRITE_CONTACTS: without it the failure toast is shown.
+					try
+					{
+						getContentResolver().update(
+								contactsUri,
+								values, null, null);
+					}
+					catch (SecurityException e)
+					{
+						Toast.makeText(ChooseContactActivity.this, errorToast, Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
 					String rawToastText = getResources().getText(R.string.success_contact_ringtone).toString();
 					String successToast = rawToastText + " " + contactName;
 					Toast.makeText(ChooseContactActivity.this,

@@ -115,10 +115,15 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     Cursor cursor1, cursor2;
 	Configuration configuration;
 	/**
-	 * Each flag turns true when its cursor arrives. buildTrackList clears both, so a rebuild
-	 * always waits for a fresh pair.
+	 * Each flag turns true when its cursor arrives. buildTrackList and each new query clear both,
+	 * so a rebuild always waits for a fresh pair.
 	 */
 	boolean cursor1Ready, cursor2Ready;
+	/**
+	 * Counts the queries started. A result that comes back with an older count belongs to a query
+	 * that a newer one replaced, and is closed instead of kept.
+	 */
+	int queryGeneration;
 	TrackQueryHandler queryHandler;
 	View progressContainer, listContainer;
     /**
@@ -463,6 +468,16 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         } catch (NullPointerException exception) {
             Log.i("MusicPicker", exception.toString());
         }
+        // Results of the replaced query that are still on their way, or held until their pair
+        // arrives, are dropped, so the list is built from this query's two results only.
+        queryGeneration++;
+        if (cursor1Ready) {
+            cursor1.close();
+        }
+        if (cursor2Ready && cursor2 != null) {
+            cursor2.close();
+        }
+        cursor1Ready = cursor2Ready = false;
 
         // Reloaded on every query, so folders hidden elsewhere take effect on the next refresh.
         hiddenFolders = ShareHelper.getHiddenFolders(this);
@@ -545,7 +560,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             // whichever arrives last.
             setProgressBarIndeterminateVisibility(true);
             queryDatabaseAsync(query.toString(), args);
-            queryHandler.startQuery(QUERY_TOKEN, null, contentUri, MUSIC_PROJECTION,
+            queryHandler.startQuery(QUERY_TOKEN, queryGeneration, contentUri, MUSIC_PROJECTION,
                     query.toString(), args, sortOrder);
         }
 
@@ -554,7 +569,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
     /**
      * Delivers the media-store cursor on the thread that created the handler. While the activity
-     * is finishing, the cursor is closed instead of kept.
+     * is finishing, or when a newer query replaced this one, the cursor is closed instead of kept.
      */
     private final class TrackQueryHandler extends AsyncQueryHandler {
         public TrackQueryHandler(Context context) {
@@ -563,7 +578,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
         @Override
         protected void onQueryComplete (int token, Object cookie, Cursor cursor) {
-            if (!isFinishing()) {
+            if (!isFinishing() && cookie.equals(queryGeneration)) {
                 switch (token) {
                     case QUERY_TOKEN:
                         cursor2Ready = true;
@@ -626,10 +641,11 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     /**
      * Each call starts a fresh thread, so Looper.prepare runs once per thread as it must; a second
      * call on one thread throws. The cursor is handed to the main thread, which closes it through
-     * the MergeCursor in buildTrackList. The database query always sorts by title, whatever
-     * sortOrder says.
+     * the MergeCursor in buildTrackList, or at once when a newer query replaced this one. The
+     * database query always sorts by title, whatever sortOrder says.
      */
     private void queryDatabaseAsync(final String where, final String[] values) {
+        final int generation = queryGeneration;
         (new Thread() {
             @Override
             public void run() {
@@ -641,7 +657,11 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        onCursorLoaded(cursor);
+                        if (generation == queryGeneration) {
+                            onCursorLoaded(cursor);
+                        } else {
+                            cursor.close();
+                        }
                     }
                 };
                 mainHandler.post(runnable);
@@ -1368,7 +1388,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     }
 
     /**
-     * Returns true for every key, so no key event reaches super or the views. Only the first down
+     * Back is consumed here; every other key goes on to super and the views. Only the first down
      * event of Back acts: it asks to rate the app until it is rated, then calls Mgr.onBackKey.
      */
     @Override
@@ -1388,7 +1408,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             }
         }
 
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     /**
@@ -1707,7 +1727,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 this.listState = savedInstanceState.getParcelable("liststate");
                 this.focused = savedInstanceState.getBoolean("focused");
 
-                savedInstanceState.getInt("sortMode", R.id.action_track);
+                this.sortMode = savedInstanceState.getInt("sortMode", R.id.action_track);
+                this.sortOrder = savedInstanceState.getString("sortOrder");
         	}
         this.contentUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         this.cursor1Ready = false;
@@ -1827,8 +1848,10 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
             }
         });
-        // Default sort is by title key until a sort action changes it.
-        this.sortOrder = android.provider.MediaStore.Audio.Media.TITLE_KEY;
+        // Default sort is by title key until a sort action changes it or a saved one is restored.
+        if (this.sortOrder == null) {
+            this.sortOrder = android.provider.MediaStore.Audio.Media.TITLE_KEY;
+        }
 
         configuration = this.getResources().getConfiguration();
         // Must exist before requestReadPermission below, which may start a query at once.
@@ -1980,7 +2003,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MusicItem item = (MusicItem) v.getTag();
-
+        // A long press opens this menu without the button's tap, so the actions' position is
+        // taken from the row whose title heads it.
+        adapter.clickedPosition = tracks.indexOf(item);
 
 		menu.setHeaderTitle(item.getTitle());
 		menu.add(0, 4, 0, R.string.context_menu_edit);
@@ -2208,8 +2233,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Save the currently active sorting mode.
+        // Save the currently active sorting mode and the order it gives.
     	outState.putInt("sortMode", sortMode);
+        outState.putString("sortOrder", sortOrder);
     }
 
 	@Override
@@ -2225,7 +2251,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
     /**
      * Holds the activity's own track list, not a copy. clickedPosition starts at 0 and is
-     * overwritten on each row or menu tap; the activity's actions read it.
+     * overwritten on each row tap and each row menu; the activity's actions read it.
      */
     public class TrackAdapter extends RecyclerView.Adapter implements FastScrollRecyclerView.SectionedAdapter{
         private List<MusicItem> tracks;

@@ -1,5 +1,6 @@
 package com.zalledex.ringtone;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -77,6 +78,15 @@ public class ChooseContactActivityTest {
         assertEquals(ringtone.toString(), ringtoneOf("Bob"));
         assertNull(ringtoneOf("Ann"));
         assertEquals(activity.getString(R.string.success_contact_ringtone) + " Bob", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedWriteShowsTheFailureAndChangesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        ChooseContactActivity activity = pick(Uri.parse("content://media/external/audio/media/7"), 1);
+        assertNull(ringtoneOf("Bob"));
+        assertEquals(activity.getString(R.string.failure_contact_ringtone) + " ", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 

@@ -18,6 +18,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +55,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import providers.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,6 +142,38 @@ public class MusicPickerTest {
     }
 
     @Test
+    public void aSearchTypedWhileTheMediaStoreIsSlowListsItsOwnResults() throws Exception {
+        MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        addFruits();
+        Host.addToMusicID3(Host.wav(Host.storage("Other/mid.wav"), 1000));
+        Host.addToMusicID3(Host.wav(Host.storage("Other/zeta.wav"), 1000));
+        MusicPicker picker = start();
+        SearchView search = ReflectionHelpers.getField(picker, "searchView");
+
+        // The media store's queries wait while a transaction holds its database.
+        SQLiteDatabase db = ReflectionHelpers.getField(store, "db");
+        db.beginTransaction();
+        search.setQuery("zeta", false);
+        Thread.sleep(200);
+        search.setQuery("mid", false);
+        Thread.sleep(500);
+        idle();
+        db.endTransaction();
+        assertEquals(titles("mid", "Apple", "Cherry"), Host.titles(picker, titles("mid", "Apple", "Cherry")));
+    }
+
+    @Test
+    public void keysOtherThanBackReachTheViews() {
+        MusicPicker picker = start();
+        SearchView search = ReflectionHelpers.getField(picker, "searchView");
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).expandActionView();
+        idle();
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M));
+        assertEquals("m", search.getQuery().toString());
+    }
+
+    @Test
     public void eachSortItemReordersTheMediaStoreRows() throws IOException {
         addFruits();
         MusicPicker picker = start();
@@ -149,6 +185,19 @@ public class MusicPickerTest {
             assertTrue(picker.onOptionsItemSelected(new RoboMenuItem(items[i])));
             assertEquals(orders.get(i), Host.titles(picker, orders.get(i)));
         }
+    }
+
+    @Test
+    public void aRecreatedPickerKeepsTheChosenSort() throws IOException {
+        addFruits();
+        ActivityController<MusicPicker> controller = Robolectric.buildActivity(MusicPicker.class).setup();
+        Host.rows(controller.get());
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_album));
+        List<String> byAlbum = titles("Banana", "Cherry", "Apple");
+        assertEquals(byAlbum, Host.titles(controller.get(), byAlbum));
+
+        controller.recreate();
+        assertEquals(byAlbum, Host.titles(controller.get(), byAlbum));
     }
 
     @Test
@@ -209,6 +258,21 @@ public class MusicPickerTest {
             assertNotNull(Host.rowMenu(picker, 1).findItem(id));
         }
         assertNotNull(Host.rowMenu(picker, 0).findItem(5));
+    }
+
+    @Test
+    public void aLongPressedMenuActsOnItsOwnRow() throws IOException {
+        Host.addTrack("Apple", "Mid", "Zeta", 3000);
+        Host.addTrack("Banana", "Zed", "Alpha", 1000);
+        MusicPicker picker = start();
+
+        Host.rowMenu(picker, 0);
+        assertTrue(Host.row(picker, 1).findViewById(R.id.item_more).performLongClick());
+        picker.onContextItemSelected(new RoboMenuItem(5));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(Host.storage("Music/Apple.wav").exists());
+        assertFalse(Host.storage("Music/Banana.wav").exists());
     }
 
     @Test
@@ -314,6 +378,22 @@ public class MusicPickerTest {
         setting.findViewById(R.id.btCancel).performClick();
         assertTrue(setting.isFinishing());
         assertEquals(1, count(uri, "is_alarm = 1 AND is_ringtone = 0"));
+    }
+
+    @Test
+    public void advancedSettingMakesTheTrackTheDefaultOfItsKind() throws IOException {
+        Uri uri = Host.addTrack("Apple", "Mid", "Zeta", 3000);
+        MusicPicker picker = start();
+        picker.onContextItemSelected(Host.rowMenu(picker, 0).findItem(13));
+        Intent intent = shadowOf(picker).getNextStartedActivity();
+        int[] buttons = {R.id.rbRingtone, R.id.rbNotification, R.id.rbAlarm};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < buttons.length; i++) {
+            AdvanceSetting setting = Robolectric.buildActivity(AdvanceSetting.class, intent).setup().get();
+            setting.findViewById(buttons[i]).performClick();
+            setting.findViewById(R.id.btOK).performClick();
+            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+        }
     }
 
     @Test

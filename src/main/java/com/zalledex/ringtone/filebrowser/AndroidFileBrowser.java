@@ -89,7 +89,7 @@ public class AndroidFileBrowser extends AppCompatActivity {
             // here.
             finish();
         } catch (Exception e) {
-            Log.e("AndroidFileBrowser", "Couldn't start editor");
+            Log.e("AndroidFileBrowser", "Couldn't start editor", e);
         }
     }
 

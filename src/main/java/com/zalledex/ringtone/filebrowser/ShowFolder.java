@@ -220,8 +220,7 @@ public class ShowFolder extends AppCompatActivity {
 
     /**
      * Returns the number of deleted rows, not a row id. It returns 0 when nothing matched and -1
-     * if an exception occurred. fullPath is a LIKE pattern, so any '%' or '_' in it acts as a
-     * wildcard.
+     * if an exception occurred. Only the row whose path equals fullPath is deleted.
      */
     long removeFolder(String fullPath) {
         SQLiteDatabase db = null;
@@ -229,7 +228,7 @@ public class ShowFolder extends AppCompatActivity {
         try {
             DatabaseHelper dbHelper = new DatabaseHelper(this);
             db = dbHelper.getWritableDatabase();
-            String selection = "path LIKE ?";
+            String selection = "path = ?";
             String[] selectionArgs = {fullPath};
             newRowId = db.delete("Folder", selection, selectionArgs);
             Log.d("ShowFolder", "newRowId = " + newRowId);

@@ -97,8 +97,9 @@ public final class RingtoneSettings {
     public static void setAsRingtone(String path, String name, Context context, boolean toast) {
         Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = context.getContentResolver().query(base, null, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, MediaStore.MediaColumns._ID);
-        if (cursor.moveToFirst()) {
-            String id = cursor.getString(0);
+        String id = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        if (id != null) {
             File f = new File(path);
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
@@ -114,9 +115,7 @@ public final class RingtoneSettings {
             context.getContentResolver().update(base, v, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             try {
                 Uri uri = ContentUris.withAppendedId(base, Long.valueOf(id));
-                Uri current = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
                 RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
-                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, current);
             } catch (IllegalArgumentException | UnsupportedOperationException | SecurityException ignored) {
                 // Returning here skips the success toast, but the MediaStore update above has
                 // already been applied and stays in place.
@@ -135,8 +134,9 @@ public final class RingtoneSettings {
     public static void setAsNotification(String path, String name, Context context, boolean toast) {
         Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = context.getContentResolver().query(base, null, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, MediaStore.MediaColumns._ID);
-        if (cursor.moveToFirst()) {
-            String id = cursor.getString(0);
+        String id = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        if (id != null) {
             File f = new File(path);
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
@@ -149,9 +149,7 @@ public final class RingtoneSettings {
             context.getContentResolver().update(base, v, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             try {
                 Uri uri = ContentUris.withAppendedId(base, Long.valueOf(id));
-                Uri current = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
                 RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, uri);
-                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, current);
             } catch (IllegalArgumentException | UnsupportedOperationException | SecurityException ignored) {
                 // The flag update above is kept; only the toast is skipped.
                 return;
@@ -168,8 +166,9 @@ public final class RingtoneSettings {
     public static void setAsAlarm(String path, String name, Context context, boolean toast) {
         Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = context.getContentResolver().query(base, null, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, MediaStore.MediaColumns._ID);
-        if (cursor.moveToFirst()) {
-            String id = cursor.getString(0);
+        String id = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        if (id != null) {
             File f = new File(path);
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
@@ -182,9 +181,7 @@ public final class RingtoneSettings {
             context.getContentResolver().update(base, v, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             try {
                 Uri uri = ContentUris.withAppendedId(base, Long.valueOf(id));
-                Uri current = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
                 RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, uri);
-                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, current);
             } catch (IllegalArgumentException | UnsupportedOperationException | SecurityException ignored) {
                 // The flag update above is kept; only the toast is skipped.
                 return;
