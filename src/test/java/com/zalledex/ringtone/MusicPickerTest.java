@@ -365,11 +365,17 @@ public class MusicPickerTest {
 
         picker.onContextItemSelected(Host.rowMenu(picker, 0).findItem(13));
         Intent intent = shadowOf(picker).getNextStartedActivity();
-        AdvanceSetting setting = Robolectric.buildActivity(AdvanceSetting.class, intent).setup().get();
-        assertTrue(((RadioButton) setting.findViewById(R.id.rbMusic)).isChecked());
-        setting.findViewById(R.id.rbAlarm).performClick();
-        setting.findViewById(R.id.btOK).performClick();
-        assertTrue(setting.isFinishing());
+        int[] buttons = {R.id.rbRingtone, R.id.rbNotification, R.id.rbAlarm};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        AdvanceSetting setting;
+        for (int i = 0; i < buttons.length; i++) {
+            setting = Robolectric.buildActivity(AdvanceSetting.class, intent).setup().get();
+            assertTrue(((RadioButton) setting.findViewById(R.id.rbMusic)).isChecked());
+            setting.findViewById(buttons[i]).performClick();
+            setting.findViewById(R.id.btOK).performClick();
+            assertTrue(setting.isFinishing());
+            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+        }
         assertEquals(1, count(uri, "is_alarm = 1 AND is_music = 0"));
         assertEquals(app.getString(R.string.set_alarm_successful), ShadowToast.getTextOfLatestToast());
 
@@ -378,22 +384,6 @@ public class MusicPickerTest {
         setting.findViewById(R.id.btCancel).performClick();
         assertTrue(setting.isFinishing());
         assertEquals(1, count(uri, "is_alarm = 1 AND is_ringtone = 0"));
-    }
-
-    @Test
-    public void advancedSettingMakesTheTrackTheDefaultOfItsKind() throws IOException {
-        Uri uri = Host.addTrack("Apple", "Mid", "Zeta", 3000);
-        MusicPicker picker = start();
-        picker.onContextItemSelected(Host.rowMenu(picker, 0).findItem(13));
-        Intent intent = shadowOf(picker).getNextStartedActivity();
-        int[] buttons = {R.id.rbRingtone, R.id.rbNotification, R.id.rbAlarm};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < buttons.length; i++) {
-            AdvanceSetting setting = Robolectric.buildActivity(AdvanceSetting.class, intent).setup().get();
-            setting.findViewById(buttons[i]).performClick();
-            setting.findViewById(R.id.btOK).performClick();
-            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-        }
     }
 
     @Test
