@@ -1,4 +1,4 @@
-package android.support.v7.widget.a;
+package android.support.v7.widget.helper;
 
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class CTest {
+public class ItemTouchUIUtilsTest {
 
     @Test
     public void draggedViewRisesAboveItsSiblingsAndGetsItsElevationBack() {
@@ -29,7 +29,7 @@ public class CTest {
             ViewCompat.setElevation(children[i], elevations[i]);
             list.addView(children[i]);
         }
-        c.a util = new c.a();
+        ItemTouchUIUtils.Api21Impl util = new ItemTouchUIUtils.Api21Impl();
 
         util.onDraw(new Canvas(), list, dragged, 3f, 7f, 2, true);
         assertEquals(5f, ViewCompat.getElevation(dragged), 0f);
