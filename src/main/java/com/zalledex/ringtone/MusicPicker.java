@@ -1248,7 +1248,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         RingtoneSettings.actionListValue = sharedPreferences.getString("action_list_preference", "0");
 
-        com.zalledex.ringtone.util.RingtoneSettings.autoScanEnabled = sharedPreferences.getBoolean("is_folder_preference", RingtoneSettings.autoScanEnabled);
+        RingtoneSettings.openLastFolder = sharedPreferences.getBoolean("is_folder_preference", RingtoneSettings.openLastFolder);
 
         RingtoneSettings.musicFolderSetting = sharedPreferences.getString("music_folder_preference", RingtoneSettings.musicDirectory);
         RingtoneSettings.ringtoneFolderSetting = sharedPreferences.getString("ringtone_folder_preference", RingtoneSettings.ringtonesDirectory);
@@ -1257,15 +1257,15 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         RingtoneSettings.musicDirPath = sharedPreferences.getString("browse_path_preference", RingtoneSettings.musicDirPath);
 
         // rateApp writes this same key, so a rating survives restarts.
-        com.zalledex.ringtone.util.RingtoneSettings.scanInProgress = sharedPreferences.getBoolean("is_rated_preference", com.zalledex.ringtone.util.RingtoneSettings.scanInProgress);
-        RingtoneSettings.showHiddenFiles = sharedPreferences.getBoolean("never_ask_preference", RingtoneSettings.showHiddenFiles);
+        RingtoneSettings.isRated = sharedPreferences.getBoolean("is_rated_preference", RingtoneSettings.isRated);
+        RingtoneSettings.neverAsk = sharedPreferences.getBoolean("never_ask_preference", RingtoneSettings.neverAsk);
 
-        RingtoneSettings.deleteAfterSet = sharedPreferences.getBoolean("is_invited_preference", RingtoneSettings.deleteAfterSet);
+        RingtoneSettings.isInvited = sharedPreferences.getBoolean("is_invited_preference", RingtoneSettings.isInvited);
         RingtoneSettings.verboseLog = sharedPreferences.getBoolean("ad_free", RingtoneSettings.verboseLog);
         RingtoneSettings.notifyOnFinish = sharedPreferences.getBoolean("notify_ad_free", RingtoneSettings.notifyOnFinish);
-        RingtoneSettings.copyOnSet = sharedPreferences.getBoolean("never_ask_invite_preference", RingtoneSettings.copyOnSet);
+        RingtoneSettings.neverAskInvite = sharedPreferences.getBoolean("never_ask_invite_preference", RingtoneSettings.neverAskInvite);
 
-        RingtoneSettings.showPreviews = sharedPreferences.getBoolean("tutorial_dialog", RingtoneSettings.showPreviews);
+        RingtoneSettings.showTutorialDialog = sharedPreferences.getBoolean("tutorial_dialog", RingtoneSettings.showTutorialDialog);
     }
 
     /**
@@ -1322,15 +1322,15 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     }
 
     /**
-     * Sets scanInProgress and saves it under "is_rated_preference", the key loadPreferences reads
+     * Sets isRated and saves it under "is_rated_preference", the key loadPreferences reads
      * it from. Any failure to open the store page is caught and printed.
      */
     final void rateApp() {
         try {
-            RingtoneSettings.scanInProgress = true;
+            RingtoneSettings.isRated = true;
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean("is_rated_preference", RingtoneSettings.scanInProgress).apply();
+            editor.putBoolean("is_rated_preference", RingtoneSettings.isRated).apply();
 
             Intent rateIntent = new Intent(Intent.ACTION_VIEW);
             rateIntent.setData(Uri.parse("market://details?id=" + "com.zalledex.ringtone"));
@@ -1396,7 +1396,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getRepeatCount() == 0) {
-            if (!RingtoneSettings.scanInProgress) {
+            if (!RingtoneSettings.isRated) {
                 View rateView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
                 AlertDialog rateDialog = new AlertDialog.Builder(this).setView(rateView).show();
                 rateView.findViewById(R.id.ivRate).setOnClickListener(new RateImageClickListener(this, rateDialog));
@@ -2088,9 +2088,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             cursor2Ready = false;
         }
 
-        com.zalledex.ringtone.util.RingtoneSettings.fileCount  = 0;
+        RingtoneSettings.fileCount  = 0;
         RingtoneSettings.shuffleEnabled = false;
-        com.zalledex.ringtone.util.RingtoneSettings.vibrateEnabled = false;
+        RingtoneSettings.vibrateEnabled = false;
 
         super.onDestroy();
     }

@@ -54,8 +54,8 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         // A fresh process starts the app's static settings anew; a test run shares one process.
-        RingtoneSettings.scanInProgress = false;
-        RingtoneSettings.autoScanEnabled = true;
+        RingtoneSettings.isRated = false;
+        RingtoneSettings.openLastFolder = true;
     }
 
     /** Adds a track with the given names and length to the media store. */

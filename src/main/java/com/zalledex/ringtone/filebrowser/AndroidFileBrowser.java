@@ -112,7 +112,7 @@ public class AndroidFileBrowser extends AppCompatActivity {
             currentDir = file;
 
             // This static path is shared state: onDestroy persists it, and loadInitialDirectory
-            // reopens it when auto scan is enabled.
+            // reopens it when openLastFolder is set.
             RingtoneSettings.musicDirPath = file.getAbsolutePath();
             // listFiles() returns null for an unreadable directory. showFiles then lists only the
             // navigation rows.
@@ -251,11 +251,11 @@ public class AndroidFileBrowser extends AppCompatActivity {
         }
     }
     /**
-     * With auto scan off, the saved path is ignored. With it on, a saved path that is no longer a
-     * directory falls back to the storage root.
+     * With openLastFolder off, the saved path is ignored. With it on, a saved path that is no
+     * longer a directory falls back to the storage root.
      */
     private void loadInitialDirectory() {
-        if (!RingtoneSettings.autoScanEnabled) {
+        if (!RingtoneSettings.openLastFolder) {
             goToStorageRoot();
         } else {
             File startDir = new File(RingtoneSettings.musicDirPath);

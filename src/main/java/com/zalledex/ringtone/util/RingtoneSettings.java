@@ -36,25 +36,25 @@ public final class RingtoneSettings {
      */
     public static int recentLimit = maxRecentItems;
     public static String actionListValue = "0";
-    public static boolean autoScanEnabled = true;
+    public static boolean openLastFolder = true;
     /**
      * The path is resolved once when the class loads and is not looked up again.
      */
     public static String musicDirPath = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_MUSIC).getAbsolutePath();
-    public static boolean scanInProgress = false;
-    public static boolean showHiddenFiles = false;
+    public static boolean isRated = false;
+    public static boolean neverAsk = false;
     public static boolean folderOnlyMode = false;
     public static int fileCount = 0;
     public static long lastScanTime = 0;
 
-    public static boolean deleteAfterSet = false;
+    public static boolean isInvited = false;
     public static boolean overwriteExisting = false;
-    public static boolean copyOnSet = false;
+    public static boolean neverAskInvite = false;
     public static boolean verboseLog = false;
     public static boolean notifyOnFinish = false;
     public static boolean shuffleEnabled = false;
-    public static boolean showPreviews = true;
+    public static boolean showTutorialDialog = true;
     public static boolean showTitles = false;
     public static String audioExtension = ".mp3";
     public static boolean filterByDuration = false;

@@ -84,7 +84,7 @@ public class FolderScreensTest {
 
     @Test
     public void fileBrowserNavigatesAndOpensAnAudioFileInTheEditor() {
-        RingtoneSettings.autoScanEnabled = false;
+        RingtoneSettings.openLastFolder = false;
         AndroidFileBrowser browser = Robolectric.buildActivity(AndroidFileBrowser.class).setup().get();
         assertEquals(Arrays.asList(refresh(), "/Music", "/Other"), labels(browser));
         click(browser, "/Music");
@@ -101,7 +101,7 @@ public class FolderScreensTest {
 
     @Test
     public void fileBrowserStartsInTheLastBrowsedFolderAfterARestart() {
-        RingtoneSettings.autoScanEnabled = false;
+        RingtoneSettings.openLastFolder = false;
         org.robolectric.android.controller.ActivityController<AndroidFileBrowser> controller =
                 Robolectric.buildActivity(AndroidFileBrowser.class).setup();
         click(controller.get(), "/Other");
@@ -109,7 +109,7 @@ public class FolderScreensTest {
 
         RingtoneSettings.musicDirPath = "/";
         Robolectric.buildActivity(MusicPicker.class).setup();
-        RingtoneSettings.autoScanEnabled = true;
+        RingtoneSettings.openLastFolder = true;
         AndroidFileBrowser browser = Robolectric.buildActivity(AndroidFileBrowser.class).setup().get();
         assertEquals(Arrays.asList(refresh(), up(), "/b.wav"), labels(browser));
     }
