@@ -74,7 +74,7 @@ public class AdvanceSetting extends AppCompatActivity {
         // From API 23, writing system settings needs the user's grant. Without it, this only opens
         // that settings screen and leaves the activity open, so nothing is applied until OK is
         // tapped again.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
 
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + this.getPackageName()));

@@ -707,8 +707,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 }else {
                     audioId = item.getId();
 
-                    // artist id -1314520 marks tracks kept in the app's own database
-                    if(-1314520 == item.getArtistId()) {
+                    // APP_ARTIST_ID marks tracks kept in the app's own database
+                    if(ScanMusic.APP_ARTIST_ID == item.getArtistId()) {
 
                         SQLiteDatabase db = MusicPicker.this.database.getWritableDatabase();
                         try {
@@ -1447,7 +1447,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 			previewPath = item.getPath();
 
 			// App-database tracks have no media-store id, so their URI is the file path itself.
-			if(-1314520 == item.getArtistId()) {
+			if(ScanMusic.APP_ARTIST_ID == item.getArtistId()) {
 				audioId = item.getId();
 				previewUri = Uri.parse(previewPath);
 			}else {
@@ -1557,13 +1557,13 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
 	/**
 	 * Request codes: 3 is the recorder, 4 advanced settings, 5 nothing, 6 the tag editor, and
-	 * anything else (1 editor, 2 contact) refreshes editPosition. A resultCode of -1 is RESULT_OK.
+	 * anything else (1 editor, 2 contact) refreshes editPosition.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         if(3 == requestCode) {
-            if(-1 == resultCode && null != intent) {
+            if(RESULT_OK == resultCode && null != intent) {
                 Uri uri = intent.getData();
                 String selectedFile = null;
 
@@ -1586,7 +1586,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             //do nothing
         }
         else if(6 == requestCode) {
-            if(-1 == resultCode) {
+            if(RESULT_OK == resultCode) {
                 // The result data must be a plain integer string, or Integer.valueOf throws
                 // NumberFormatException.
                 int position = Integer.valueOf(intent.getData().toString());
@@ -2018,7 +2018,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
 		// App-database tracks, marked by that artist id, get no default-sound, contact or
 		// advanced-setting items.
-		if(-1314520 != id) {
+		if(ScanMusic.APP_ARTIST_ID != id) {
 			menu.add(0, 8, 0, R.string.make_default_ringtone_button);
             menu.add(0, 	10, 0, R.string.menu_default_notification);
 			menu.add(0, 	11, 0, R.string.menu_default_alarm);
@@ -2026,7 +2026,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 		}
 		menu.add(0, 5, 0, R.string.context_menu_delete);
 
-		if(-1314520 != id) {
+		if(ScanMusic.APP_ARTIST_ID != id) {
 			menu.add(0, 13, 0, R.string.context_menu_setting);
 		}
 

@@ -30,7 +30,7 @@ import java.util.Locale;
 public class ScanMusic extends AppCompatActivity {
 
     /** Marks the tracks of the app's own table, as MusicPicker reads them. */
-    static final long APP_ARTIST_ID = -1314520;
+    public static final long APP_ARTIST_ID = -1314520;
 
     private TextView statusView;
     private final Handler handler = new Handler();

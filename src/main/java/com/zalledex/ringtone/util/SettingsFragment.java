@@ -1,5 +1,6 @@
 package com.zalledex.ringtone.util;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,13 +32,13 @@ public class SettingsFragment extends PreferenceFragment {
     private FirebaseAnalytics analytics;
 
     /**
-     * A resultCode of 0 (RESULT_CANCELED) leaves the setting unchanged, and any other code is
-     * accepted. The chosen folder path comes back in the result intent's action string.
+     * RESULT_CANCELED leaves the setting unchanged, and any other code is accepted. The chosen
+     * folder path comes back in the result intent's action string.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 0) {
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 RingtoneSettings.musicFolderSetting = data.getAction();
                 musicFolderPreference.setSummary(RingtoneSettings.musicFolderSetting);
                 getActivity().onContentChanged();
@@ -48,7 +49,7 @@ public class SettingsFragment extends PreferenceFragment {
                 editor.commit();
             }
         } else if (requestCode == 1) {
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 RingtoneSettings.ringtoneFolderSetting = data.getAction();
                 ringtoneFolderPreference.setSummary(RingtoneSettings.ringtoneFolderSetting);
                 getActivity().onContentChanged();
@@ -57,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment {
                 editor.commit();
             }
         } else if (requestCode == 2) {
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 RingtoneSettings.alarmFolderSetting = data.getAction();
                 alarmFolderPreference.setSummary(RingtoneSettings.alarmFolderSetting);
                 getActivity().onContentChanged();
@@ -66,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
                 editor.commit();
             }
         } else if (requestCode == 3) {
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 RingtoneSettings.notificationFolderSetting = data.getAction();
                 notificationFolderPreference.setSummary(RingtoneSettings.notificationFolderSetting);
                 getActivity().onContentChanged();
