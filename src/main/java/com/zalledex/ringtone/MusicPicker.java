@@ -85,7 +85,6 @@ import com.zalledex.ringtone.widget.fastscroller.FastScrollRecyclerView;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
@@ -197,7 +196,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 		selectedId = -1L;
 		playingId = -1L;
         playingPosition = -1;
-        hiddenFolders = new HashMap();
+        hiddenFolders = new HashMap<>();
 
     }
 	/**
@@ -265,7 +264,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 
                 // Duration is stored in milliseconds and shown in whole seconds, e.g. 215400 ms
                 // becomes 215. A zero result shows "0:00" without using the format resource.
-                int duration = c.getInt(durationIndex) / (int) 1000;
+                int duration = c.getInt(durationIndex) / 1000;
 
                 if (duration != 0) {
                     durationSeconds = formatDuration(this, duration);
@@ -524,13 +523,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             // Words are split on single spaces. Every word must match somewhere in artist, album
             // or title, because the conditions are joined with AND.
             String[] searchWords = searchQuery.split(" ");
-            String[] wordQuery = new String[searchWords.length];
-            Collator col = Collator.getInstance();
-            col.setStrength(Collator.PRIMARY);
             for (int j = 0; j < searchWords.length; j++) {
                 // keyFor puts the word in the same key form the *_key columns hold, so the
                 // comparison is on keys, not raw text.
-                wordQuery[j] = "%" + MediaStore.Audio.keyFor(searchWords[j]) + "%";
                 queryArgs.add("%" + MediaStore.Audio.keyFor(searchWords[j]) + "%");
             }
 
@@ -542,7 +537,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             }
         }
         query.append(" AND title!='temp'");
-        String[] args = (String[])queryArgs.toArray(new String[queryArgs.size()]);
+        String[] args = queryArgs.toArray(new String[queryArgs.size()]);
 
         // The media store is queried on the calling thread and merged with whatever cursor1 holds
         // now. The database query started just before runs on its own thread. A provider that
@@ -758,15 +753,13 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
      */
     private void editTrack(int pos) {
 
-        int selectedPosition = pos;
-
-        if(-1 == selectedPosition) {
+        if(-1 == pos) {
 			Bundle params = new Bundle();
 			params.putString("Position", "startRingdroidEditor2");
 			analytics.logEvent("NO_POSITION", params);
 
         }else {
-            this.editPosition = selectedPosition;
+            this.editPosition = pos;
             String path = tracks.get(pos).getPath();
             try {
                 Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(path));
@@ -1222,7 +1215,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
      */
     private void refreshList() {
 		try {
-		String searchQuery = new String();
+		String searchQuery = "";
         if(searchView != null) {
             searchQuery = searchView.getQuery().toString();
         }
@@ -1292,7 +1285,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 String type = (index >= 0 && (index != p.length()) ? p.substring(index + 1, p.length()) : "");
 
                 String duration = item.getDuration();
-                String size = String.format("%.2fMB", Float.valueOf(item.getSize() / 1000000f));
+                String size = String.format("%.2fMB", item.getSize() / 1000000f);
 
                 String artist = item.getArtist();
                 String album = item.getAlbum();
@@ -1720,10 +1713,10 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         		Intent intent = this.getIntent();
                 // A caller may pass the current ringtone URI. It is used below to preselect that
                 // track.
-                this.previewUri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.EXISTING_URI");
+                this.previewUri = intent.getParcelableExtra("android.intent.extra.ringtone.EXISTING_URI");
 
         	}else {
-                this.previewUri = (Uri) savedInstanceState.getParcelable("android.intent.extra.ringtone.EXISTING_URI");
+                this.previewUri = savedInstanceState.getParcelable("android.intent.extra.ringtone.EXISTING_URI");
                 this.listState = savedInstanceState.getParcelable("liststate");
                 this.focused = savedInstanceState.getBoolean("focused");
 

@@ -202,7 +202,7 @@ public class HiddenFolderList extends AppCompatActivity {
         // both.
         refreshList();
 
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
 
         if (RingtoneSettings.verboseLog) {
             adView.setVisibility(View.GONE);

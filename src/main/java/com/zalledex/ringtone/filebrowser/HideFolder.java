@@ -62,7 +62,7 @@ public class HideFolder extends AppCompatActivity {
 
     private Button selectButton;
     private Button cancelButton;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     private FirebaseAnalytics analytics;
 
     /**
@@ -307,7 +307,7 @@ public class HideFolder extends AppCompatActivity {
             }
         });
 
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
 
         if (RingtoneSettings.verboseLog) {
             adView.setVisibility(View.GONE);

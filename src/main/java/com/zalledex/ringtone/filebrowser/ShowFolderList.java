@@ -60,7 +60,7 @@ public class ShowFolderList extends AppCompatActivity {
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView parent, View view, int position, long id) {
                         // Item was clicked
-                        Map.Entry<Integer, String> item = (Map.Entry<Integer, String>) folderAdapter.getItem(position);
+                        Map.Entry<Integer, String> item = folderAdapter.getItem(position);
                         Intent intent = new Intent();
                         intent.setClass(ShowFolderList.this, ShowFolder.class);
                         intent.putExtra("id", item.getKey());
