@@ -108,16 +108,16 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     */
    final int QUERY_TOKEN = 42;
     /**
-     * cursor1 holds the app-database result and cursor2 the media-store result. After
-     * buildTrackList both are closed through the MergeCursor that wraps them.
+     * databaseCursor holds the app-database result and mediaStoreCursor the media-store result.
+     * After buildTrackList both are closed through the MergeCursor that wraps them.
      */
-    Cursor cursor1, cursor2;
+    Cursor databaseCursor, mediaStoreCursor;
 	Configuration configuration;
 	/**
 	 * Each flag turns true when its cursor arrives. buildTrackList and each new query clear both,
 	 * so a rebuild always waits for a fresh pair.
 	 */
-	boolean cursor1Ready, cursor2Ready;
+	boolean databaseCursorReady, mediaStoreCursorReady;
 	/**
 	 * Counts the queries started. A result that comes back with an older count belongs to a query
 	 * that a newer one replaced, and is closed instead of kept.
@@ -213,10 +213,10 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
      * database come first in the merged cursor, then media-store rows.
      */
     private void buildTrackList() {
-		if(cursor1Ready && cursor2Ready) {
-			cursor1Ready = false;
-			cursor2Ready = false;
-			Cursor c = new MergeCursor(new Cursor[]{cursor1, cursor2});
+		if(databaseCursorReady && mediaStoreCursorReady) {
+			databaseCursorReady = false;
+			mediaStoreCursorReady = false;
+			Cursor c = new MergeCursor(new Cursor[]{databaseCursor, mediaStoreCursor});
 
 			MusicItem item;
 			// tracks is the same list object the adapter holds, so it is refilled in place rather
@@ -249,9 +249,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
 			StringBuilder builder = new StringBuilder();
 			String unknownArtist = getString(R.string.unknownArtistName);
 			String unknownAlbum = getString(R.string.unknownAlbumName);
-			String durationSeconds = null;
-            String unknownArtistValue = null;
-            String unknownAlbumValue = null;
+			String durationText = null;
+            String artistValue = null;
+            String albumValue = null;
 
 			// An empty result swaps the list for the "no music" text.
 			if (c.getCount() > 0) {
@@ -267,9 +267,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 int duration = c.getInt(durationIndex) / 1000;
 
                 if (duration != 0) {
-                    durationSeconds = formatDuration(this, duration);
+                    durationText = formatDuration(this, duration);
                 } else {
-                    durationSeconds = "0:00";
+                    durationText = "0:00";
                 }
 
                 String songTitle = c.getString(titleIndex);
@@ -282,20 +282,20 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 // newline, then artist. A null or "<unknown>" value in either is replaced by its
                 // localized placeholder, while the album stored on the item stays the raw value.
                 builder.delete(0, builder.length());
-                unknownAlbumValue = c.getString(albumIndex);
+                albumValue = c.getString(albumIndex);
 
-                if (unknownAlbumValue != null && !unknownAlbumValue.equals("<unknown>")) {
-                    builder.append(unknownAlbumValue);
+                if (albumValue != null && !albumValue.equals("<unknown>")) {
+                    builder.append(albumValue);
                 } else {
                     builder.append(unknownAlbum);
                 }
 
                 builder.append('\n');
 
-                unknownArtistValue = c.getString(artistIndex);
+                artistValue = c.getString(artistIndex);
 
-                if (unknownArtistValue != null && !unknownArtistValue.equals("<unknown>")) {
-                    builder.append(unknownArtistValue);
+                if (artistValue != null && !artistValue.equals("<unknown>")) {
+                    builder.append(artistValue);
                 } else {
                     builder.append(unknownArtist);
                 }
@@ -322,8 +322,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 String uriPath = c.getString(contentUriIndex) + "/"
                         + c.getString(c.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media._ID));
 
-                item = new MusicItem(trackId, durationSeconds, songTitle, songArtist, artistIdCursor,
-                        unknownAlbumValue, audioUri, data, ringtone, notification, alarm, music, size, uriPath, key);
+                item = new MusicItem(trackId, durationText, songTitle, songArtist, artistIdCursor,
+                        albumValue, audioUri, data, ringtone, notification, alarm, music, size, uriPath, key);
 
                 tracks.add(item);
 
@@ -337,8 +337,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             setProgressBarIndeterminateVisibility(false);
             showList();
 
-            // Closing the MergeCursor also closes cursor1 and cursor2, which is why onDestroy
-            // checks isClosed before closing them again.
+            // Closing the MergeCursor also closes databaseCursor and mediaStoreCursor, which is why
+            // onDestroy checks isClosed before closing them again.
             if (c != null && !c.isClosed()) {
                 c.close();
             }
@@ -433,19 +433,18 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
     }
 
     /**
-     * Despite its name, the argument is a number of seconds. The format resource picks from:
-     * hours, total minutes, minutes within the hour, total seconds, seconds within the minute. For
-     * example, 3725 gives 1, 62, 2, 3725, 5.
+     * The format resource picks from: hours, total minutes, minutes within the hour, total
+     * seconds, seconds within the minute. For example, 3725 gives 1, 62, 2, 3725, 5.
      */
-    public static String formatDuration(Context context, long durationMins) {
+    public static String formatDuration(Context context, long durationSecs) {
 		String durationformat = context.getString(R.string.durationformat);
 
 		sFormatBuilder.setLength(0);
-		sTimeArgs[0] = durationMins / 3600;
-		sTimeArgs[1] = durationMins / 60;
-		sTimeArgs[2] = durationMins / 60 % 60;
-		sTimeArgs[3] = durationMins;
-		sTimeArgs[4] = durationMins % 60;
+		sTimeArgs[0] = durationSecs / 3600;
+		sTimeArgs[1] = durationSecs / 60;
+		sTimeArgs[2] = durationSecs / 60 % 60;
+		sTimeArgs[3] = durationSecs;
+		sTimeArgs[4] = durationSecs % 60;
 
 		// toString copies the buffer, so the next call cannot alter a string already returned.
 		return sFormatter.format(durationformat, sTimeArgs).toString();
@@ -470,13 +469,13 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         // Results of the replaced query that are still on their way, or held until their pair
         // arrives, are dropped, so the list is built from this query's two results only.
         queryGeneration++;
-        if (cursor1Ready) {
-            cursor1.close();
+        if (databaseCursorReady) {
+            databaseCursor.close();
         }
-        if (cursor2Ready && cursor2 != null) {
-            cursor2.close();
+        if (mediaStoreCursorReady && mediaStoreCursor != null) {
+            mediaStoreCursor.close();
         }
-        cursor1Ready = cursor2Ready = false;
+        databaseCursorReady = mediaStoreCursorReady = false;
 
         // Reloaded on every query, so folders hidden elsewhere take effect on the next refresh.
         hiddenFolders = ShareHelper.getHiddenFolders(this);
@@ -539,14 +538,14 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         query.append(" AND title!='temp'");
         String[] args = queryArgs.toArray(new String[queryArgs.size()]);
 
-        // The media store is queried on the calling thread and merged with whatever cursor1 holds
-        // now. The database query started just before runs on its own thread. A provider that
-        // throws UnsupportedOperationException makes this return null.
+        // The media store is queried on the calling thread and merged with whatever databaseCursor
+        // holds now. The database query started just before runs on its own thread. A provider
+        // that throws UnsupportedOperationException makes this return null.
         if(async) {
             try {
                 this.queryDatabaseAsync(query.toString(), args);
                 Cursor cursor = getContentResolver().query(this.contentUri, MUSIC_PROJECTION, query.toString(), args, this.sortOrder);
-                return new MergeCursor(new Cursor[]{this.cursor1, cursor});
+                return new MergeCursor(new Cursor[]{this.databaseCursor, cursor});
 
             } catch (UnsupportedOperationException e) {
             }
@@ -576,8 +575,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
             if (!isFinishing() && cookie.equals(queryGeneration)) {
                 switch (token) {
                     case QUERY_TOKEN:
-                        cursor2Ready = true;
-                        cursor2 = cursor;
+                        mediaStoreCursorReady = true;
+                        mediaStoreCursor = cursor;
                         buildTrackList();
                         break;
                 }
@@ -595,8 +594,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
      * flags are only touched from one thread.
      */
     private void onCursorLoaded(Cursor cursor) {
-        cursor1Ready = true;
-        cursor1 = cursor;
+        databaseCursorReady = true;
+        databaseCursor = cursor;
         buildTrackList();
     }
 
@@ -1278,11 +1277,11 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         }else {
 
             MusicItem item = tracks.get(selectedPosition);
-            String p = item.getPath();
+            String path = item.getPath();
             try {
                 String title = item.getTitle();
-                int index = p.lastIndexOf(".");
-                String type = (index >= 0 && (index != p.length()) ? p.substring(index + 1, p.length()) : "");
+                int index = path.lastIndexOf(".");
+                String type = (index >= 0 && (index != path.length()) ? path.substring(index + 1, path.length()) : "");
 
                 String duration = item.getDuration();
                 String size = String.format("%.2fMB", item.getSize() / 1000000f);
@@ -1292,7 +1291,7 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 long artistId = item.getArtistId();
                 long audioId = item.getId();
 
-                Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(p));
+                Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(path));
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", audioId);
@@ -1560,10 +1559,10 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 Uri uri = intent.getData();
                 String selectedFile = null;
 
-                String[] colustring = { android.provider.MediaStore.MediaColumns.DATA };
+                String[] projection = { android.provider.MediaStore.MediaColumns.DATA };
 
                 // The returned URI must resolve to a row with a DATA column.
-                Cursor cur = this.getContentResolver().query(uri, colustring, null, null, null);
+                Cursor cur = this.getContentResolver().query(uri, projection, null, null, null);
                 cur.moveToFirst();
                 selectedFile = cur.getString(cur.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DATA));
 
@@ -1724,8 +1723,8 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 this.sortOrder = savedInstanceState.getString("sortOrder");
         	}
         this.contentUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        this.cursor1Ready = false;
-        this.cursor2Ready = false;
+        this.databaseCursorReady = false;
+        this.mediaStoreCursorReady = false;
         this.fromGetContent = false;
 
 
@@ -1858,11 +1857,11 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         // -1.
         if (previewUri != null) {
             Uri.Builder builder = previewUri.buildUpon();
-            String path1 = previewUri.getEncodedPath();
-            int index = path1.lastIndexOf('/');
+            String encodedPath = previewUri.getEncodedPath();
+            int index = encodedPath.lastIndexOf('/');
 
-            String path = path1;
-            if (index >= 0) path = path1.substring(0, index);
+            String path = encodedPath;
+            if (index >= 0) path = encodedPath.substring(0, index);
             builder.encodedPath(path);
             Uri ringtoneUri = builder.build();
 
@@ -2071,14 +2070,14 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         if(adView != null) {
             adView.destroy();
         }
-        if(cursor1 != null && !cursor1.isClosed()) {
-            cursor1.close();
-            cursor1Ready = false;
+        if(databaseCursor != null && !databaseCursor.isClosed()) {
+            databaseCursor.close();
+            databaseCursorReady = false;
         }
 
-        if(cursor2 != null && !cursor2.isClosed()) {
-            cursor2.close();
-            cursor2Ready = false;
+        if(mediaStoreCursor != null && !mediaStoreCursor.isClosed()) {
+            mediaStoreCursor.close();
+            mediaStoreCursorReady = false;
         }
 
         RingtoneSettings.fileCount  = 0;
@@ -2095,9 +2094,9 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
         switch (item.getItemId()) {
             case R.id.action_rate:
                 this.rateApp();
-                Bundle extras1 = new Bundle();
-                extras1.putString("Menu", "ListMode");
-                this.analytics.logEvent("Rate", extras1);
+                Bundle rateExtras = new Bundle();
+                rateExtras.putString("Menu", "ListMode");
+                this.analytics.logEvent("Rate", rateExtras);
                 break;
             case R.id.action_about:
                 Intent intent = new Intent();
@@ -2108,24 +2107,24 @@ public class MusicPicker extends AppCompatActivity implements MediaPlayer.OnComp
                 this.startRecorder();
                 break;
             case R.id.action_refresh:
-                Intent refreshintent = new Intent();
-                refreshintent.setClass(MusicPicker.this, ScanMusic.class);
-                MusicPicker.this.startActivity(refreshintent);
+                Intent refreshIntent = new Intent();
+                refreshIntent.setClass(MusicPicker.this, ScanMusic.class);
+                MusicPicker.this.startActivity(refreshIntent);
                 break;
             case R.id.action_browse:
-                Intent intent1 = new Intent();
-                intent1.setClass(MusicPicker.this, AndroidFileBrowser.class);
-                MusicPicker.this.startActivity(intent1);
+                Intent browseIntent = new Intent();
+                browseIntent.setClass(MusicPicker.this, AndroidFileBrowser.class);
+                MusicPicker.this.startActivity(browseIntent);
                 break;
             case R.id.action_contact:
-                Intent intent3 = new Intent();
-                intent3.setClass(MusicPicker.this, ChooseContactActivity.class);
-                MusicPicker.this.startActivity(intent3);
+                Intent contactIntent = new Intent();
+                contactIntent.setClass(MusicPicker.this, ChooseContactActivity.class);
+                MusicPicker.this.startActivity(contactIntent);
                 break;
             case R.id.action_option:
-                Intent intent2 = new Intent();
-                intent2.setClass(MusicPicker.this, SettingsActivity.class);
-                MusicPicker.this.startActivity(intent2);
+                Intent optionIntent = new Intent();
+                optionIntent.setClass(MusicPicker.this, SettingsActivity.class);
+                MusicPicker.this.startActivity(optionIntent);
                 break;
             default:
                 // Anything not handled above is tried as a sort action.
